@@ -10,6 +10,7 @@ import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.garrerio.app.Const;
 import com.garrerio.app.MainActivity;
 import com.garrerio.app.MyApplication;
 
@@ -17,7 +18,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	
 	private static final String TAG = "WXEntryActivity";
 	
-	private final String APPID = "YOUR_WECHAT_APP_ID";
+	private final String APPID = Const.WEIXIN_APPID;
 	private IWXAPI mWeixin;
 	
 	@Override

@@ -10,13 +10,14 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.garrerio.app.Const;
 import com.garrerio.app.MainActivity;
 import com.garrerio.app.MyApplication;
 
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
     private static final String TAG = "WXPayEntryActivity";
-	private final String APPID = "YOUR_WECHAT_APP_ID";
+	private final String APPID = Const.WEIXIN_APPID;
 	private IWXAPI mWeixin;
 	
 	@Override
