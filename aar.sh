@@ -1,9 +1,11 @@
 #!/bin/bash
-# Unpacks the AARs that Maven copied to target/aar: their classes go on the class path
-# (androidx.test's on the test one), their res/ to aapt, which links them with the app's
-# manifest, res and assets into target/resources.ap_ and writes R into generated-sources.
+# Unpacks the AARs in target/aar: classes to the class path (androidx.test's to the test one),
+# res/ to aapt, which links them with the app's into target/resources.ap_ and writes R.
 set -e
 cd "$(dirname "$0")/target"
+# the shop stand-in's TLS certificate, which the tests' JVM trusts (pom)
+[ -f shop.p12 ] || keytool -genkeypair -alias shop -keyalg RSA -validity 3650 -dname CN=www.shop.example \
+    -ext SAN=dns:www.shop.example -keystore shop.p12 -storepass shopshop
 rm -rf aar-x generated-sources/r
 mkdir -p aar-x classes test-classes generated-sources/r
 res=() pkgs=()

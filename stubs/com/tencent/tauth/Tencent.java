@@ -2,8 +2,7 @@
  * Stand-in for the QQ SDK (not served here; QQ sign-in is not rebuilt). login starts QQ's login
  * screen (package com.tencent.mobileqq, String extras "appid" and "scope") for a result with
  * Constants.REQUEST_LOGIN. QQ answers through onActivityResult: RESULT_CANCELED is a cancel;
- * otherwise the data's String extra "key_response" holds the JSON answer
- * ({"ret":0,"openid":..,"access_token":..,"expires_in":..}), and an unreadable one is an error.
+ * otherwise the data's String extra "key_response" holds the JSON answer; an unreadable one is an error.
  */
 package com.tencent.tauth;
 
@@ -18,9 +17,6 @@ import org.json.JSONObject;
 
 public class Tencent {
     private final String mAppId;
-    private String mOpenId;
-    private String mAccessToken;
-    private String mExpiresIn;
 
     private Tencent(String appId) {
         mAppId = appId;
@@ -53,12 +49,10 @@ public class Tencent {
         return true;
     }
 
+    // The session is the app's: this stand-in calls nothing with it.
     public void setOpenId(String openId) {
-        mOpenId = openId;
     }
 
     public void setAccessToken(String accessToken, String expiresIn) {
-        mAccessToken = accessToken;
-        mExpiresIn = expiresIn;
     }
 }

@@ -1,14 +1,7 @@
-// Stand-in for the QQ SDK (not served here): why a QQ answer could not be read.
+// Stand-in for the QQ SDK (not served here): why a QQ answer could not be read; the app reads none of it.
 package com.tencent.tauth;
 
 public class UiError {
-    public int errorCode;
-    public String errorMessage;
-    public String errorDetail;
-
     public UiError(int errorCode, String errorMessage, String errorDetail) {
-        this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
-        this.errorDetail = errorDetail;
     }
 }

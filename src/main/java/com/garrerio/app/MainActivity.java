@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private static String TAG = "MainActivity";
 	private static final String APPID = Const.WEIXIN_APPID;
-	private static final String HOME_URL = "http://www.shop.example/mobile";
+	private static final String HOME_URL = "https://www.shop.example/mobile";
 
 	private RelativeLayout mTopBar = null;
 	private FrameLayout webContainer = null;
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
 
         // 检查更新
 		mQueue = Volley.newRequestQueue(this);
-		JsonObjectRequest request = new JsonObjectRequest("http://www.shop.example/mobile/cs/version.php", null,
+		JsonObjectRequest request = new JsonObjectRequest("https://www.shop.example/mobile/cs/version.php", null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -178,6 +178,7 @@ public class MainActivity extends AppCompatActivity {
 		if (!listWebView.isEmpty()) {
 			WebView w = listWebView.remove(listWebView.size()-1);
 			webContainer.removeView(w);
+			w.destroy();
 		}
 		if (listWebView.isEmpty()) {
 			mTopBar.setVisibility(View.GONE);
@@ -268,7 +269,6 @@ public class MainActivity extends AppCompatActivity {
 				openNewTab(url);
 			} else {
 				view.loadUrl(url);
-				handled = super.shouldOverrideUrlLoading(view, url);
 			}
 			return handled;
 		}
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
 
 		private boolean isHomeSite(String url) {
 			String host = Uri.parse(url).getHost();
-			return host != null && host.equalsIgnoreCase(Uri.parse(HOME_URL).getHost());
+			return "https".equals(Uri.parse(url).getScheme()) && host != null && host.equalsIgnoreCase(Uri.parse(HOME_URL).getHost());
 		}
 	}
 	
@@ -423,6 +423,8 @@ public class MainActivity extends AppCompatActivity {
 
                     System.out.println("openId: " + openId);
                     System.out.println("expires: " + expires);
+                } else {
+                    onQQLoginResult(-1, null, null);
                 }
             } catch (Exception e) {
                 onQQLoginResult(-1, null, null);

@@ -23,13 +23,13 @@ import android.widget.ProgressBar;
 import com.alipay.sdk.app.PayTask;
 import com.garrerio.app.wxapi.WXEntryActivity;
 import com.garrerio.app.wxapi.WXPayEntryActivity;
-import com.sun.net.httpserver.HttpServer;
 import com.tencent.connect.common.Constants;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +45,7 @@ import shop.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-    private static final String HOME = "http://www.shop.example/mobile";
+    private static final String HOME = "https://www.shop.example/mobile";
 
     private MainActivity activity;
     private WebView webView;
@@ -67,7 +67,7 @@ public class AppTest {
         return (WebView) tabs.getChildAt(tabs.getChildCount() - 1);
     }
 
-    // Calls the bridge as the page does: the object under "yqmiot", annotated methods only.
+    // Calls the bridge as the page does.
     private Object yqmiot(String name, Object... args) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("yqmiot");
         for (Method method : bridge.getClass().getMethods()) {
@@ -90,15 +90,12 @@ public class AppTest {
     }
 
     private AlertDialog updateDialog(int versionCode, int oldVersionCode, int updateType) throws Exception {
-        HttpServer server = ShopServer.start(Integer.getInteger("http.proxyPort"), String.format(
+        try (ServerSocket server = ShopServer.start(Integer.getInteger("https.proxyPort"), String.format(
                 "{\"update\":{\"versioncode\":%d,\"oldversioncode\":%d,\"updatetype\":%d,\"updateurl\":\"%s/app.apk\","
-                + "\"versionname\":\"%d.0\",\"explain\":\"修复问题\"}}", versionCode, oldVersionCode, updateType, HOME, versionCode));
-        try {
+                + "\"versionname\":\"%d.0\",\"explain\":\"修复问题\"}}", versionCode, oldVersionCode, updateType, HOME, versionCode))) {
             open();
             Start.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             return ShadowAlertDialog.getLatestAlertDialog();
-        } finally {
-            server.stop(0);
         }
     }
 
@@ -156,6 +153,8 @@ public class AppTest {
         assertTrue(shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true, message));
         assertEquals(topTab(), transport.getWebView());
         assertEquals(2, tabs.getChildCount());
+        client.shouldOverrideUrlLoading(webView, "http://www.shop.example/mobile");
+        assertEquals(3, tabs.getChildCount());
     }
 
     @Test

@@ -9,8 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.sun.net.httpserver.HttpServer;
-
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,12 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import shop.ShopServer;
 
-/**
- * Starts the app in its host, Robolectric, which creates MyApplication from the manifest: the
- * shop's stand-in serves the version file (-Dversion.file), the manifest's launcher activity
- * starts, and what the screen then shows is printed. Not part of the default test set:
- * mvn -q test -Dtest=Start
- */
+/** The README's start: the app in Robolectric, which makes MyApplication from the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
@@ -38,8 +32,7 @@ public class Start {
     public void start() throws Exception {
         String version = new String(Files.readAllBytes(Paths.get(System.getProperty("version.file"))),
                 StandardCharsets.UTF_8);
-        HttpServer server = ShopServer.start(Integer.getInteger("http.proxyPort"), version);
-        try {
+        try (ServerSocket server = ShopServer.start(Integer.getInteger("https.proxyPort"), version)) {
             MainActivity activity = launch();
             idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             WebView webView = activity.findViewById(R.id.webView);
@@ -50,12 +43,9 @@ public class Start {
             } else {
                 System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
             }
-        } finally {
-            server.stop(0);
         }
     }
 
-    /** Starts the manifest's launcher activity as the phone would. */
     static MainActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -63,7 +53,7 @@ public class Start {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** Runs the paused main looper until done, or for 5 s, while worker threads answer. */
+    // Runs the main looper until done, or for 5 s, while worker threads answer.
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,11 +1,10 @@
 /*
- * Stand-in for the WeChat SDK (not served here; WeChat sign-in and pay are not rebuilt). The IWXAPI
- * it makes talks to the WeChat app (package com.tencent.mm) through intents:
+ * Stand-in for the WeChat SDK (not served here). Its IWXAPI talks to WeChat (com.tencent.mm) by intents:
  * - sendReq, when WeChat is installed, starts it with String extra "wx_appid" and the request as
  *   Serializable extra "wx_req";
  * - handleIntent reads WeChat's answer from an intent started into the app's wxapi activities:
  *   int extra "wx_errCode" (no answer without it); String extra "wx_type" "auth" marks a login
- *   answer, whose String extra "wx_code" is its code; any other answer is a plain BaseResp.
+ *   answer, with String extra "wx_code"; others are a plain BaseResp.
  */
 package com.tencent.mm.sdk.openapi;
 
