@@ -279,8 +279,10 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		private boolean isHomeSite(String url) {
-			String host = Uri.parse(url).getHost();
-			return "https".equals(Uri.parse(url).getScheme()) && host != null && host.equalsIgnoreCase(Uri.parse(HOME_URL).getHost());
+			Uri uri = Uri.parse(url);
+			String host = uri.getHost();
+			Uri home = Uri.parse(HOME_URL);
+			return home.getScheme().equals(uri.getScheme()) && host != null && host.equalsIgnoreCase(home.getHost());
 		}
 	}
 	
