@@ -20,7 +20,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        CrashReport.initCrashReport(getApplicationContext(), Const.BUGGLY_ID, true);
+        CrashReport.initCrashReport(getApplicationContext(), Const.BUGLY_ID, true);
 
         if (shouldInit()) {
             MiPushClient.registerPush(this, Const.MI_PUSH_APPID, Const.MI_PUSH_APPKEY);

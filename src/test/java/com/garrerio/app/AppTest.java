@@ -107,7 +107,7 @@ public class AppTest {
     public void openingLoadsHomeWithBridge() {
         open();
         assertEquals(activity, ((MyApplication) RuntimeEnvironment.getApplication()).getMainActivity());
-        assertTrue(ShadowLog.getLogsForTag("CrashReport").get(0).msg.endsWith(Const.BUGGLY_ID));
+        assertTrue(ShadowLog.getLogsForTag("CrashReport").get(0).msg.endsWith(Const.BUGLY_ID));
         assertTrue(ShadowLog.getLogsForTag("MiPushClient").get(0).msg.endsWith(Const.MI_PUSH_APPID));
         assertEquals(HOME, lastUrl(webView));
         assertEquals(View.GONE, topBar.getVisibility());
