@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
 	private FrameLayout webContainer = null;
 	private WebView webView = null;
 	private List<WebView> listWebView = new ArrayList<>();
-	private ProgressBar processBar = null;
+	private ProgressBar progressBar = null;
 
 	private IWXAPI mWeixin;
 	private Tencent mQQ;
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
 		mTopBar = (RelativeLayout)findViewById(R.id.topBar);
 		webContainer = (FrameLayout)findViewById(R.id.webContainer);
 		webView = (WebView)findViewById(R.id.webView);
-		processBar = (ProgressBar)findViewById(R.id.process);
+		progressBar = (ProgressBar)findViewById(R.id.process);
 		WebSettings settings = webView.getSettings();
 		settings.setUserAgentString("ZbgWebBrows");
 		settings.setJavaScriptEnabled(true);
@@ -328,10 +328,10 @@ public class MainActivity extends AppCompatActivity {
 			}
 
 			if (newProgress == 100) {
-				processBar.setVisibility(View.GONE);
+				progressBar.setVisibility(View.GONE);
 			} else {
-				processBar.setVisibility(View.VISIBLE);
-				processBar.setProgress(this.oldProgress);
+				progressBar.setVisibility(View.VISIBLE);
+				progressBar.setProgress(this.oldProgress);
 			}
 
 			super.onProgressChanged(view, newProgress);
@@ -341,12 +341,12 @@ public class MainActivity extends AppCompatActivity {
 	private class YqmiotInterface
 	{
 		@JavascriptInterface
-		public void payAlipay(final String kOrderInfo) {
+		public void payAlipay(final String orderInfo) {
 			Runnable payRunnable = new Runnable() {
 				@Override
 				public void run() {
 					PayTask alipay = new PayTask(MainActivity.this);
-					Map<String, String> result = alipay.payV2(kOrderInfo, true);
+					Map<String, String> result = alipay.payV2(orderInfo, true);
 					final boolean isOk = "9000".equals(result.get("resultStatus"));
 					Log.i("msp", result.toString());
 					runOnUiThread(new Runnable() {
