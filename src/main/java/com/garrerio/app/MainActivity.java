@@ -93,10 +93,10 @@ public class MainActivity extends AppCompatActivity {
         mQQ = Tencent.createInstance(Const.QQ_APPID, this);
 
 		// 初始化
-		mTopBar = (RelativeLayout)findViewById(R.id.topBar);
-		webContainer = (FrameLayout)findViewById(R.id.webContainer);
-		webView = (WebView)findViewById(R.id.webView);
-		progressBar = (ProgressBar)findViewById(R.id.process);
+		mTopBar = findViewById(R.id.topBar);
+		webContainer = findViewById(R.id.webContainer);
+		webView = findViewById(R.id.webView);
+		progressBar = findViewById(R.id.process);
 		WebSettings settings = webView.getSettings();
 		settings.setUserAgentString("ZbgWebBrows");
 		settings.setJavaScriptEnabled(true);
