@@ -257,12 +257,10 @@ public class MainActivity extends AppCompatActivity {
 	private class MyWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			boolean handled = true;
 			if (url.contains("wpa.qq.com")) {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
-				Uri content_url = Uri.parse(url);
-				intent.setData(content_url);
+				intent.setData(Uri.parse(url));
 				startActivity(intent);
 				onClickClose(view);
 			} else if (view == webView && !isHomeSite(url)) {
@@ -270,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
 			} else {
 				view.loadUrl(url);
 			}
-			return handled;
+			return true;
 		}
 
 		@Override
